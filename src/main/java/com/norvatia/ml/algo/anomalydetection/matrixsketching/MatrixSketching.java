@@ -654,10 +654,14 @@ public class MatrixSketching implements Serializable
 			newPoint = scores.get(i);
 			currentSize = currentSize + 1; 
 			
-			currentMean = (previousMean * previousSize + newPoint)/(previousSize + i + 1);
+			currentMean = (previousMean * previousSize + newPoint)/currentSize;
 			
 			currentVariance = ((currentSize - 2) * previousVariance + (newPoint - currentMean) * 
 					(newPoint - previousMean))/(currentSize - 1);
+			
+			previousSize = currentSize;
+			previousMean = currentMean;
+			previousVariance = currentVariance;
 		}
 		
 		double currentThreshold = currentMean + Math.sqrt(currentVariance);

@@ -291,7 +291,8 @@ public final class OutlierDetector implements Serializable {
 							significance = 0.0;
 						else {
 							// Calculate the normal distribution and show in explanation
-							List<Double> recentPast = data.subList(flatIndex - recentPoints, flatIndex);
+							// The recentPoints before the anomaly, then the anomaly itself.
+							List<Double> recentPast = data.subList(flatIndex - recentPoints, flatIndex + 1);
 
 							// Extract the recent points and use them to estimate the
 							// signficance the anomaly point
@@ -445,8 +446,8 @@ public final class OutlierDetector implements Serializable {
 
 		// Mean and standard deviation are estimated from the recent points
 		// preceding the current point
-		double mean = StatUtils.mean(datapoints, 0, distributionSize - 1);
-		double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize - 1));
+		double mean = StatUtils.mean(datapoints, 0, distributionSize);
+		double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize));
 
 		// A window with zero spread gives significance 0 instead of a normal distribution with
 		// zero deviation.

@@ -12,7 +12,10 @@ import com.norvatia.ml.wrapper.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class StratusUtils {
 
@@ -42,7 +45,7 @@ public class StratusUtils {
 
 	private static void copy(String source, String target) throws MLException {
 		try {
-			FileUtils.copyFile(source, target);
+			Files.copy(Paths.get(source), FileUtils.createParent(target), StandardCopyOption.REPLACE_EXISTING);
 		} catch (NoSuchFileException e) {
 			throw new MLException(StatusCode.BAD_REQUEST, "Not available in Stratus: " + source, e);
 		} catch (IOException e) {

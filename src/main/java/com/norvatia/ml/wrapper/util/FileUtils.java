@@ -3,13 +3,11 @@ package com.norvatia.ml.wrapper.util;
 import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -112,14 +110,5 @@ public class FileUtils {
 		Path file = Paths.get(path);
 		Files.createDirectories(file.toAbsolutePath().getParent());
 		return file;
-	}
-
-	/**
-	 * Copies source to target, creating the folders above target.
-	 */
-	public static void copyFile(String source, String target) throws IOException {
-		try (InputStream in = Files.newInputStream(Paths.get(source))) {
-			Files.copy(in, createParent(target), StandardCopyOption.REPLACE_EXISTING);
-		}
 	}
 }

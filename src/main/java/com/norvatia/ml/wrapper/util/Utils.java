@@ -43,7 +43,7 @@ public class Utils {
 	 * A comma-separated list of numbers.
 	 */
 	public static double[] asDoubleArray(String values) {
-		return Arrays.stream(values.split(",")).map(String::trim).mapToDouble(Double::parseDouble).toArray();
+		return Arrays.stream(values.split(",")).mapToDouble(Double::parseDouble).toArray();
 	}
 
 	public static int[] asIntArray(String values) {
@@ -51,8 +51,7 @@ public class Utils {
 	}
 
 	public static List<Double> asDoubleList(List<String> values) {
-		return values.stream().map(value -> Double.parseDouble(String.valueOf(value).trim()))
-				.collect(Collectors.toList());
+		return values.stream().map(Double::parseDouble).collect(Collectors.toList());
 	}
 
 	public static String[] asStringArray(List<Double> values) {

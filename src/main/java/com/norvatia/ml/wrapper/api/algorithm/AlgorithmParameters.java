@@ -9,7 +9,6 @@ import com.norvatia.ml.wrapper.util.FileUtils;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -31,8 +30,7 @@ public abstract class AlgorithmParameters {
 			if (setter == null) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Invalid algorithm parameter: " + key, null);
 			}
-			Object value = algorithmParamsJson.get(key);
-			setter.accept(this, value instanceof JSONArray ? value.toString() : String.valueOf(value));
+			setter.accept(this, String.valueOf(algorithmParamsJson.get(key)));
 		}
 	}
 

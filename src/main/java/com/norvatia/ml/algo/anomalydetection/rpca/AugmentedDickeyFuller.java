@@ -31,9 +31,6 @@ public class AugmentedDickeyFuller {
 		int lag = (int) Math.floor(Math.cbrt(series.length - 1));
 		// diff[t] = series[t + 1] - series[t] stands at zeroPaddedDiff[t + 1]
 		int observations = series.length - 1 - lag;
-		if (observations < 1) {
-			return;
-		}
 		double[] y = new double[observations];
 		double[][] x = new double[observations][lag + 1];
 		for (int row = 0; row < observations; row++) {

@@ -88,6 +88,8 @@ public class SeasonalRPCAQuery extends Query {
           
         response = new OutlierDetector().detectOutlier((TimeSeriesData) queryParameters.getData(), rpcaParameters);
         List<String> dataList = data.getList();
+        // As on Redis, the append points are not stored: only the season and the query points stay.
+        dataList.subList(data.getTrainListSize(), dataList.size() - queryList.size()).clear();
         // Keeps only the newest window points by dropping from the front. For example, window 100
         // with 130 points removes the first 30. A list no longer than window is left as is.
         int window = ((RPCAParameters) algorithmParameters).getWindow();

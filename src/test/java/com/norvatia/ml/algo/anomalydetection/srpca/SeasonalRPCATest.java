@@ -151,7 +151,8 @@ class SeasonalRPCATest {
 		query.set(5, String.valueOf(Double.parseDouble(query.get(5)) + 60));
 		RPCAParameters params = new RPCAParameters().setSeasonKey(2).setWindow(100)
 				.setAppendList(new ArrayList<>(SERIES.subList(288, 312)));
-		List<Object> all = points(144, 312);
+		// Stored back on either storage: the season and the query points, never the appended day.
+		List<Object> all = points(144, 288);
 		all.addAll(query);
 		for (Storage storage : Storage.values()) {
 			ModelKey key = newKey();
@@ -163,9 +164,7 @@ class SeasonalRPCATest {
 			// Indices count from the end of the stored season, so the appended day comes first.
 			assertTrue(result.getUpperAnomalies().containsKey(24 + 5), storage.name());
 			if (redis) {
-				List<Object> expected = points(144, 288);
-				expected.addAll(query);
-				assertEquals(expected, new ArrayList<>(cachedSeason(key, "2")));
+				assertEquals(all, new ArrayList<>(cachedSeason(key, "2")));
 			} else {
 				JSONObject seasons = fetchSeasons(key);
 				assertEquals(all.subList(all.size() - 100, all.size()), seasons.getJSONArray("2").toList());

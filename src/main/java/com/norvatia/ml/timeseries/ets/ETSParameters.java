@@ -6,13 +6,13 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.Utils;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -285,8 +285,8 @@ public class ETSParameters extends AlgorithmParameters {
 
 	/**
 	 * Every value is written as a string, matching the string-parsing setters in
-	 * PARAMS_SETTER_MAP. Arrays.toString writes "null" for a null array and a bracketed list such
-	 * as "[1.0, 2.0]" otherwise.
+	 * PARAMS_SETTER_MAP. Arrays are joined with commas, as "1.0,2.0"; a null array gives null,
+	 * which org.json leaves out.
 	 */
 	public JSONObject toJSON() {
 		return new JSONObject()
@@ -298,10 +298,10 @@ public class ETSParameters extends AlgorithmParameters {
 				.put("dampeningCoefficient", String.valueOf(dampeningCoefficient))
 				.put("levelStarter", String.valueOf(levelStarter))
 				.put("trendStarter", String.valueOf(trendStarter))
-				.put("seasonalStarters", Arrays.toString(seasonalStarters))
+				.put("seasonalStarters", StringUtils.join(seasonalStarters, ','))
 				.put("trendType", trendType.name())
 				.put("seasonType", seasonType.name())
-				.put("models", Arrays.toString(models))
+				.put("models", StringUtils.join(models, ','))
 				;
 	}
 

@@ -2,6 +2,7 @@ package com.norvatia.ml.timeseries.ets;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norvatia.ml.timeseries.ets.ETSParameters.ComponentType;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class ETSParametersTest {
 
 	@Test
-	void jsonKeysReachTheirSettersAndToJSONWritesThem() throws MLException {
+	void jsonKeysReachTheirSettersAndToJSONReadsBack() throws MLException {
 		ETSParameters parameters = new ETSParameters(new JSONObject().put("levelSmoothingCoefficient", "0.5")
 				.put("seasonType", "ADDITIVE").put("frequency", 12).put("seasonalStarters", "1.5,2.5")
 				.put("models", "SIMPLE_ES,SIMPLE_ADDITIVE_SEASON_ES"));
@@ -27,11 +28,13 @@ class ETSParametersTest {
 		assertArrayEquals(new ETSModel[] { ETSModel.SIMPLE_ES, ETSModel.SIMPLE_ADDITIVE_SEASON_ES },
 				parameters.getModels());
 
-		JSONObject json = parameters.toJSON();
-		assertEquals("0.5", json.getString("levelSmoothingCoefficient"));
-		assertEquals("ADDITIVE", json.getString("seasonType"));
-		assertEquals("[1.5, 2.5]", json.getString("seasonalStarters"));
-		assertEquals("[SIMPLE_ES, SIMPLE_ADDITIVE_SEASON_ES]", json.getString("models"));
+		// What toJSON writes reads back through the JSON constructor, unset starters included.
+		ETSParameters copy = new ETSParameters(parameters.toJSON());
+		assertEquals(0.5, copy.getLevelSmoothingCoefficient());
+		assertEquals(ComponentType.ADDITIVE, copy.getSeasonType());
+		assertArrayEquals(parameters.getSeasonalStarters(), copy.getSeasonalStarters());
+		assertArrayEquals(parameters.getModels(), copy.getModels());
+		assertNull(new ETSParameters(new ETSParameters().toJSON()).getSeasonalStarters());
 	}
 
 	@Test

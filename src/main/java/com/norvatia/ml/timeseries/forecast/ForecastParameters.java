@@ -8,12 +8,12 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.Utils;
 
 import java.time.ZoneId;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -334,18 +334,19 @@ public class ForecastParameters extends AlgorithmParameters {
   }
 
   public JSONObject toJSON() {
-    // Arrays are rendered with Arrays.toString: frequencies {7, 30} becomes "[7, 30]", and an
-    // unset array becomes "null". org.json drops a key put with a null value, so unset holidays,
-    // business hours and zone are left out.
+    // Arrays are joined with commas, as the setters split them: frequencies {7, 30} becomes
+    // "7,30", and an unset array becomes null. org.json drops a key put with a null value, so
+    // unset arrays, holidays, business hours and zone are left out.
     return new JSONObject()
         .put("interdependent", String.valueOf(interdependent))
-        .put("validateFrequencies", Arrays.toString(validateFrequencies))
+        .put("validateFrequencies", StringUtils.join(validateFrequencies, ','))
         .put("forecast", String.valueOf(forecast))
-        .put("frequencies", Arrays.toString(frequencies))
-        .put("forecastModel", Arrays.toString(forecastModels))
-        .put("stlModels", Arrays.toString(stlModels))
+        .put("frequencies", StringUtils.join(frequencies, ','))
+        .put("forecastModels", StringUtils.join(forecastModels, ','))
+        .put("stlModels", StringUtils.join(stlModels, ','))
         .put("holidays", holidays)
         .put("businessHours", businessHours)
-        .put("zoneId", zoneId == null ? null : zoneId.toString());
+        .put("zoneId", zoneId == null ? null : zoneId.toString())
+        .put("suppressNegatives", String.valueOf(suppressNegatives));
   }
 }

@@ -2,7 +2,9 @@ package com.norvatia.ml.timeseries.forecast;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
 import com.norvatia.ml.wrapper.exception.MLException;
@@ -16,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class ForecastParametersTest {
 
 	@Test
-	void jsonKeysReachTheirSettersAndToJSONWritesThem() throws MLException {
+	void jsonKeysReachTheirSettersAndToJSONReadsBack() throws MLException {
 		ForecastParameters parameters = new ForecastParameters(new JSONObject().put("forecast", "24")
 				.put("frequencies", "7,24").put("forecastModels", "ETS_MODELS,STL_MODELS")
 				.put("validateFrequencies", "true,false").put("zoneId", "Europe/Paris").put("interdependent", true));
@@ -28,11 +30,15 @@ class ForecastParametersTest {
 		assertArrayEquals(new boolean[] { true, false }, parameters.getValidateFrequencies());
 		assertEquals(ZoneId.of("Europe/Paris"), parameters.getZoneId());
 
-		JSONObject json = parameters.toJSON();
-		assertEquals("24", json.getString("forecast"));
-		assertEquals("[7, 24]", json.getString("frequencies"));
-		assertEquals("true", json.getString("interdependent"));
-		assertEquals("Europe/Paris", json.getString("zoneId"));
+		// What toJSON writes reads back through the JSON constructor.
+		ForecastParameters copy = new ForecastParameters(parameters.setSuppressNegatives(true).toJSON());
+		assertEquals(24, copy.getForecast());
+		assertArrayEquals(parameters.getFrequencies(), copy.getFrequencies());
+		assertArrayEquals(parameters.getForecastModels(), copy.getForecastModels());
+		assertArrayEquals(parameters.getValidateFrequencies(), copy.getValidateFrequencies());
+		assertTrue(copy.isInterdependent() && copy.isSuppressNegatives());
+		assertEquals(ZoneId.of("Europe/Paris"), copy.getZoneId());
+		assertNull(new ForecastParameters(new ForecastParameters().toJSON()).getSTLModels());
 	}
 
 	@Test

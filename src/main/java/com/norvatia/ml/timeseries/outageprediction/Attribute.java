@@ -152,9 +152,10 @@ public class Attribute implements Serializable{
       // sigma. NormalDistribution requires a positive deviation.
       NormalDistribution normalDistribution = new NormalDistribution(distributionMu,
           distributionSigma);
-      // The small constant keeps an in-band score above zero even when the tail probability rounds
-      // to 0.
-      return (1 - normalDistribution.cumulativeProbability(zError) + 0.000001);
+      // The tail beyond the mean plus the deviation: 0.5 at the mean, falling as the value moves
+      // off. The small constant keeps an in-band score above zero even when the tail probability
+      // rounds to 0.
+      return (1 - normalDistribution.cumulativeProbability(distributionMu + zError) + 0.000001);
     }
     return -1;
   }

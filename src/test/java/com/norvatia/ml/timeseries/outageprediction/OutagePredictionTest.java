@@ -83,8 +83,11 @@ class OutagePredictionTest {
 			update(key, UPDATE, storage);
 			DefaultMutableTreeNode tree = stored(key, storage);
 			Map<String, Attribute> leaves = leaves(tree);
-			// cpu has mean 9 and deviation sqrt(2): the band reaches 9 +- 3.54
-			assertTrue(leaves.get(CPU).checkCurrentEpisode(12.4) > 0);
+			// cpu has mean 9 and deviation sqrt(2): the band reaches 9 +- 3.54, and a score is the
+			// chance of a value farther off: one half at the mean, under 1% near the band's edge
+			assertEquals(0.5, leaves.get(CPU).checkCurrentEpisode(9), 1e-5);
+			double edge = leaves.get(CPU).checkCurrentEpisode(12.4);
+			assertTrue(edge > 0 && edge < 0.01, "edge " + edge);
 			assertEquals(-1, leaves.get(CPU).checkCurrentEpisode(12.6));
 			assertTrue(leaves.get(MEM).checkCurrentEpisode(4) > 0);
 			Level region = (Level) ((DefaultMutableTreeNode) tree.getChildAt(0)).getUserObject();

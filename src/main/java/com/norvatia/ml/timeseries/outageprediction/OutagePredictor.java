@@ -57,23 +57,23 @@ public class OutagePredictor implements Serializable {
     /**
      * Used to build the prediction for the current outage episode during predict phase.
      **/
-    private JSONObject prediction = null;
+    private transient JSONObject prediction = null;
 
     /**
      * Used to store the children predictions for the current outage.
      **/
-    private JSONObject childPredictions = null;
+    private transient JSONObject childPredictions = null;
 
     /**
      * Used as a temporary storage to hold the proof for a match.
      **/
-    private JSONObject childMatchProof = null;
+    private transient JSONObject childMatchProof = null;
 
     /**
      * Used to store padded matchProof
      * Uses proofTimestamps as the key and a JSONObject as value.<br>
      **/
-    private JSONObject proof = null;
+    private transient JSONObject proof = null;
 
     /**
      * Initializes the model with details.

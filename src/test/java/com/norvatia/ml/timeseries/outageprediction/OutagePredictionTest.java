@@ -137,6 +137,10 @@ class OutagePredictionTest {
 		update(key, UPDATE, Storage.REDIS);
 		String[] both = { member("s1", 9, 4), member("s2", 9, 4) };
 		assertEquals(Set.of(String.valueOf(TS)), query(key, server(TWO, both), Storage.REDIS).getJSONObject("proofs").keySet());
+		// A predictor that has answered still serializes: the answer's JSON is not part of its state.
+		OutagePredictor predictor = new OutagePredictor(stored(key, Storage.REDIS));
+		predictor.predictOutage(server(TWO, both));
+		SerializationUtils.serializeToString(predictor);
 		// 2 members over CAPACITY 1 were never learned: still predicted, but without proof
 		JSONObject unlearned = query(key, server(ONE, both), Storage.REDIS);
 		assertTrue(unlearned.getJSONObject("proofs").isEmpty());

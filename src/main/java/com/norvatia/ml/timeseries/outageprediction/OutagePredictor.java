@@ -266,7 +266,7 @@ public class OutagePredictor implements Serializable {
                         capacity = jObject.getDouble("CAPACITY");
                         if(capacity < 1) {
                             // CAPACITY below 1 is rejected, since it divides the member count.
-                            throw new MLException(StatusCode.BAD_REQUEST, "Invalid CAPACITY at " + jObject.getString("ID"), null);
+                            throw new MLException(StatusCode.BAD_REQUEST, "Invalid CAPACITY at " + currentLevel.getName(), null);
                         }
                     } else {
                         throw new MLException(StatusCode.BAD_REQUEST, "CAPACITY is to be specified for " + currentLevel.getName(), null);

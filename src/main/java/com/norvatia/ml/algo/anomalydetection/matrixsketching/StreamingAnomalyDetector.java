@@ -139,6 +139,9 @@ public class StreamingAnomalyDetector {
 	 * so "1,2," counts as 2 features.
 	 */
 	public static double[][] getTransposedDoubleArray(List<String> data) throws MLException {
+		if (data.isEmpty()) {
+			throw new MLException(StatusCode.BAD_REQUEST, "No data given", null);
+		}
 		// extract no of features & length of stream
 		int features = data.get(0).split(",").length;
 		// Feature space should be atleast 2

@@ -149,12 +149,14 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
 	}
 
 	/**
-	 * Scalars are written as strings to match the string parsing in PARAMS_SETTER_MAP. Throws
-	 * NullPointerException if sketchingAlgorithm or criterion was set to null.
+	 * Scalars are written as strings to match the string parsing in PARAMS_SETTER_MAP. An unset
+	 * criterionValue (0.0, which the setter refuses) is left out, as org.json drops a null value.
+	 * Throws NullPointerException if sketchingAlgorithm or criterion was set to null.
 	 */
 	public JSONObject toJSON() {
 		return new JSONObject().put("deepExplain", String.valueOf(deepExplain))
-				.put("criterionValue", String.valueOf(criterionValue)).put("timestamp", String.valueOf(timestamp))
+				.put("criterionValue", criterionValue == 0.0 ? null : String.valueOf(criterionValue))
+				.put("timestamp", String.valueOf(timestamp))
 				.put("pastWeek", Utils.getJSONArray(pastWeek))
 				.put("sketchingAlgorithm", sketchingAlgorithm.name()).put("criterion", criterion.name());
 	}

@@ -23,6 +23,8 @@ class MatrixSketchingParametersTest {
 		MatrixSketchingParameters parameters = new MatrixSketchingParameters(json);
 		assertTrue(json.similar(parameters.toJSON()), parameters.toJSON().toString());
 		assertTrue(json.similar(new MatrixSketchingParameters(parameters.toJSON()).toJSON()));
+		// Defaults read back too, criterionValue left unset.
+		assertEquals(0.0, new MatrixSketchingParameters(new MatrixSketchingParameters(new JSONObject()).toJSON()).getCriterionValue());
 
 		for (JSONObject bad : List.of(new JSONObject().put("criterionValue", "0"),
 				new JSONObject().put("criterionValue", "-0.5"), new JSONObject().put("threshold", "1")))

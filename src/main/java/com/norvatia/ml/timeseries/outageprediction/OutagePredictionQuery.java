@@ -62,7 +62,7 @@ public class OutagePredictionQuery extends Query {
 		
 		OutagePredictor outagePredictor = new OutagePredictor(op);
 		
-		String currentEpisode = ((TimeSeriesData) (Object) queryParameters.getData()).getEpisode();
+		String currentEpisode = ((TimeSeriesData) queryParameters.getData()).getEpisode();
 		
 		queryResponse = outagePredictor.predictOutage(currentEpisode);
 		

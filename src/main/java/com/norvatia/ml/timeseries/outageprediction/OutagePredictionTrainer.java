@@ -34,9 +34,7 @@ public class OutagePredictionTrainer extends Trainer {
 
 		ModelKey modelKey = trainerParams.getModelKey();
 
-		// The data must be TimeSeriesData; the cast through Object compiles whatever type getData
-		// declares.
-		String currentEpisode = ((TimeSeriesData) (Object) trainerParams.getData()).getEpisode();
+		String currentEpisode = ((TimeSeriesData) trainerParams.getData()).getEpisode();
 
 		OutagePredictor op = new OutagePredictor(currentEpisode);
 
@@ -76,7 +74,7 @@ public class OutagePredictionTrainer extends Trainer {
 		if (storage.equals(Storage.REDIS)) {
 			
 			// To get current episode from updateParams
-			String currentEpisode = ((TimeSeriesData) (Object) updateParams.getData()).getEpisode();
+			String currentEpisode = ((TimeSeriesData) updateParams.getData()).getEpisode();
 			
 			// To get Model Object from Redis
 			DefaultMutableTreeNode outageModel = (DefaultMutableTreeNode) RedisCacheManager.getInstance().getModelObjectFromCache(updateParams.getModelKey());
@@ -108,7 +106,7 @@ public class OutagePredictionTrainer extends Trainer {
 			FileUtils.unzipFolder(MLFiles.getModelZipPath(modelId), MLFiles.getModelModelFolderPath(modelId));	
 
 			// To get current episode from updateParams
-			String currentEpisode = ((TimeSeriesData) (Object) updateParams.getData()).getEpisode();
+			String currentEpisode = ((TimeSeriesData) updateParams.getData()).getEpisode();
 			
 			String opModel;
 			try {

@@ -89,7 +89,7 @@ public class StreamingAnomalyDetector {
 			sketch = (SketchMatrix) SerializationUtils.deserialize(MLFiles.getMatrixSketchingModelPath(queryParameters.getModelKey().getModelId()));
 		}
 
-		TimeSeriesData queryData = (TimeSeriesData) (Object) queryParameters.getData();
+		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		List<String> queryList = queryData.getList();
 		RealMatrix queryMatrix = MatrixUtils.createRealMatrix(getTransposedDoubleArray(queryList));
 

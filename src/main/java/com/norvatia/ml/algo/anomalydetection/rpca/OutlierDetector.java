@@ -49,12 +49,12 @@ public final class OutlierDetector implements Serializable {
 			throws MLException {
 		// Every point is treated as a query point and none as training.
 		return detectOutlier(queryParameters, algorithmParams, 0,
-				((TimeSeriesData) (Object) queryParameters.getData()).getList().size());
+				((TimeSeriesData) queryParameters.getData()).getList().size());
 	}
 
 	public QueryResponse detectOutlier(QueryParameters queryParameters, RPCAParameters algorithmParams,
 			int trainListSize, int queryListSize) throws MLException {
-		TimeSeriesData data = (TimeSeriesData) (Object) queryParameters.getData();
+		TimeSeriesData data = (TimeSeriesData) queryParameters.getData();
 
 		return detectOutlier(data, algorithmParams, trainListSize, queryListSize);
 	}

@@ -55,11 +55,11 @@ public class SeasonalRPCAQuery extends Query {
            // The model tag holds the season key. It is read back below to choose which model.json
            // entry gets overwritten.
            queryParameters.getModelKey().setModelTag(String.valueOf(rpcaParameters.getSeasonKey()));
-           String modelData = MLFiles.getModelFolderPath(modelId) + File.separator
+           String modelDataPath = MLFiles.getModelFolderPath(modelId) + File.separator
 		                   + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
 		   
            
-           JSONObject jsonData = FileUtils.convertFileToJson(modelData);
+           JSONObject jsonData = FileUtils.convertFileToJson(modelDataPath);
            JSONArray seasonData;
 		try {
 			// A missing season key raises org.json's JSONException, which is reported as a bad
@@ -73,32 +73,29 @@ public class SeasonalRPCAQuery extends Query {
 		}
 		List<String> trainList = (List) seasonData.toList();
 		
-		TimeSeriesData storedData = (TimeSeriesData) queryParameters.getData();
-		List<String> queryList = storedData.getList();
+		List<String> queryList = data.getList();
 		// Read before the concatenation: appendTrainQueryList adds to trainList in place, which
 		// would inflate this size.
-		storedData.setTrainListSize(trainList.size());
+		data.setTrainListSize(trainList.size());
 		// The resulting order is stored season points, then the optional append list, then the
 		// query points, so the query points stay last.
-		storedData.setList(appendTrainQueryList(trainList,
+		data.setList(appendTrainQueryList(trainList,
 				queryList, rpcaParameters.getAppendList()));
-		storedData.setQueryListSize(queryList.size());
+		data.setQueryListSize(queryList.size());
                
       
           
-        response = new OutlierDetector().detectOutlier((TimeSeriesData) queryParameters.getData(), rpcaParameters);
+        response = new OutlierDetector().detectOutlier(data, rpcaParameters);
         List<String> dataList = data.getList();
         // As on Redis, the append points are not stored: only the season and the query points stay.
         dataList.subList(data.getTrainListSize(), dataList.size() - queryList.size()).clear();
         // Keeps only the newest window points by dropping from the front. For example, window 100
         // with 130 points removes the first 30. A list no longer than window is left as is.
-        int window = ((RPCAParameters) algorithmParameters).getWindow();
+        int window = rpcaParameters.getWindow();
 		while(dataList.size() > window){
 			dataList.remove(0);
 		}
 		
-	    String modelDataPath = MLFiles.getModelFolderPath(queryParameters.getModelKey().getModelId())
-	                   + File.separator + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
 	    JSONObject existingData = FileUtils.convertFileToJson(modelDataPath);
 	    JSONArray newData = Utils.getJSONArray(dataList);
 	    // Replaces the whole season array with the trimmed list rather than appending to it.
@@ -106,12 +103,11 @@ public class SeasonalRPCAQuery extends Query {
 		FileUtils.deleteFile(modelDataPath);
 		FileUtils.writeStringAsFile(existingData.toString(),modelDataPath);
 			
-			String userId = queryParameters.getModelKey().getZUID();
 	        String modelDir = MLFiles.getModelModelFolderPath(modelId);
 	        // Rezipped after the write, since the archive is what was unzipped at the start.
 	        FileUtils.zipFolder(modelDir, modelDir + ".zip");
 			//persist model to stratus
-	        StratusUtils.persistModel(modelId,userId);
+	        StratusUtils.persistModel(modelId,zuid);
 		}else {
 			queryParameters.getModelKey().setModelTag(String.valueOf(rpcaParameters.getSeasonKey()));
 		// Redis keys each season by the model tag, so the tag must be set before this lookup.
@@ -125,7 +121,7 @@ public class SeasonalRPCAQuery extends Query {
 		data.setTrainListSize(inputList.size());
 		data.setList(appendTrainQueryList(inputList, queryList,appendList));
 		data.setQueryListSize(queryList.size());
-		response = new OutlierDetector().detectOutlier((TimeSeriesData) queryParameters.getData(), rpcaParameters);
+		response = new OutlierDetector().detectOutlier(data, rpcaParameters);
 		int dataListSize = data.getList().size();
 		int queryPoints = data.getQueryListSize();
 		// The last queryListSize entries are the query points. For example, 50 stored, 5 appended

@@ -62,8 +62,7 @@ public class SeasonalRPCATrainer extends Trainer {
     }
 
     // Both storage paths report only the model id.
-    JSONObject response = new JSONObject().put("modelId", trainerParameters.getModelKey().getModelId());
-    return response;
+    return new JSONObject().put("modelId", trainerParameters.getModelKey().getModelId());
   }
 
   public JSONObject update(TrainerParameters updateParameters, AlgorithmParameters algorithmParameters,
@@ -101,9 +100,7 @@ public class SeasonalRPCATrainer extends Trainer {
       FileUtils.zipFolder(modelDir, modelDir + ".zip");
       StratusUtils.persistModel(modelId, zuid);
     }
-    JSONObject response = new JSONObject();
-
-    return response;
+    return new JSONObject();
 
   }
 
@@ -147,9 +144,7 @@ public class SeasonalRPCATrainer extends Trainer {
 			List<String> season = newTrainingPoints.stream()
 					.skip((fNo - 1) * splitFrequency).
 					limit(splitFrequency).collect(Collectors.toList());
-			JSONArray t = Utils.getJSONArray(season);
-			
-			data.put(String.valueOf(fileNo),t);
+			data.put(String.valueOf(fileNo),Utils.getJSONArray(season));
 			
 	  }
 	  FileUtils.writeStringAsFile(data.toString(), modelDataDirPath);

@@ -135,7 +135,7 @@ public class SeasonalRPCATrainer extends Trainer {
 	  // 33 per season in seasons "1" to "3", and the 100th point is never stored. Fewer points
 	  // than seasons gives a size of 0, so every season is empty.
 	  int splitFrequency =(newTrainingPoints.size() / seasonalSplit);
-	  String modelDataDirPath = MLFiles.getModelFolderPath(modelId) + File.separator
+	  String modelDataPath = MLFiles.getModelFolderPath(modelId) + File.separator
               + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
 	  // Built fresh, so earlier seasons are not carried over into the written file.
 	  JSONObject data = new JSONObject();
@@ -147,13 +147,13 @@ public class SeasonalRPCATrainer extends Trainer {
 			data.put(String.valueOf(fileNo),Utils.getJSONArray(season));
 			
 	  }
-	  FileUtils.writeStringAsFile(data.toString(), modelDataDirPath);
+	  FileUtils.writeStringAsFile(data.toString(), modelDataPath);
   }
   
   private void seasonalFileUpdate(String modelId, int seasonKey, List<String> newTrainingPoints) throws MLException{
-	   String modelDataDirPath = MLFiles.getModelFolderPath(modelId) + File.separator
+	   String modelDataPath = MLFiles.getModelFolderPath(modelId) + File.separator
                  + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
-	   JSONObject existingData = FileUtils.convertFileToJson(modelDataDirPath);
+	   JSONObject existingData = FileUtils.convertFileToJson(modelDataPath);
 	   // A season key absent from the file throws org.json's unchecked JSONException, not
 	   // MLException.
 	   JSONArray seasonArray = existingData.getJSONArray(String.valueOf(seasonKey));
@@ -163,8 +163,8 @@ public class SeasonalRPCATrainer extends Trainer {
 		   // written below.
 		   seasonArray.put(point);
 	   }
-	   FileUtils.deleteFile(modelDataDirPath);
-	   FileUtils.writeStringAsFile(existingData.toString(), modelDataDirPath);
+	   FileUtils.deleteFile(modelDataPath);
+	   FileUtils.writeStringAsFile(existingData.toString(), modelDataPath);
 	   
 	   
     

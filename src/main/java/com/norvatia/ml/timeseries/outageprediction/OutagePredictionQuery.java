@@ -27,8 +27,6 @@ public class OutagePredictionQuery extends Query {
 	@Override
 	public QueryResponse query(QueryParameters queryParameters, AlgorithmParameters algorithmParameters, Storage storage) throws MLException {
 
-		QueryResponse queryResponse;
-
 		String modelId = queryParameters.getModelKey().getModelId();
 		String zuid = queryParameters.getModelKey().getZUID();
 		
@@ -64,9 +62,7 @@ public class OutagePredictionQuery extends Query {
 		
 		String currentEpisode = ((TimeSeriesData) queryParameters.getData()).getEpisode();
 		
-		queryResponse = outagePredictor.predictOutage(currentEpisode);
-		
-		return queryResponse;	
+		return outagePredictor.predictOutage(currentEpisode);
 	
 	}
 

@@ -31,7 +31,7 @@ public class OutagePredictionQuery extends Query {
 		String zuid = queryParameters.getModelKey().getZUID();
 		
 		String opModel = null;
-		DefaultMutableTreeNode op;
+		DefaultMutableTreeNode outageModel;
 		
 		if (storage.equals(Storage.STRATUS)) {
 			// Locking on the interned id means concurrent queries for one model in this JVM fetch
@@ -53,12 +53,12 @@ public class OutagePredictionQuery extends Query {
 					}
 				}
 			}
-			op = (DefaultMutableTreeNode) SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
+			outageModel = (DefaultMutableTreeNode) SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
 		} else {
-			op = (DefaultMutableTreeNode) RedisCacheManager.getInstance().getModelObjectFromCache(queryParameters.getModelKey());
+			outageModel = (DefaultMutableTreeNode) RedisCacheManager.getInstance().getModelObjectFromCache(queryParameters.getModelKey());
 		}
 		
-		OutagePredictor outagePredictor = new OutagePredictor(op);
+		OutagePredictor outagePredictor = new OutagePredictor(outageModel);
 		
 		String currentEpisode = ((TimeSeriesData) queryParameters.getData()).getEpisode();
 		

@@ -53,7 +53,7 @@ public class OutagePredictionQuery extends Query {
 					}
 				}
 			}
-			outageModel = (DefaultMutableTreeNode) SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
+			outageModel = SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
 		} else {
 			outageModel = (DefaultMutableTreeNode) RedisCacheManager.getInstance().getModelObjectFromCache(queryParameters.getModelKey());
 		}

@@ -117,7 +117,7 @@ public class OutagePredictionTrainer extends Trainer {
 			}
 
 			// To Deserialize Model Object
-			DefaultMutableTreeNode outageModel = (DefaultMutableTreeNode) SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
+			DefaultMutableTreeNode outageModel = SerializationUtils.deserializeToObject(opModel, DefaultMutableTreeNode.class);
 			// Create an OutagePredictor and update the outage model
 			OutagePredictor op = new OutagePredictor(outageModel);
 			// Only the model is persisted again; the properties fetched above stay as they were.

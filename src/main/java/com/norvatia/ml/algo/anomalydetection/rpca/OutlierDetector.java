@@ -195,7 +195,7 @@ public final class OutlierDetector implements Serializable {
 			// One season per column, and the last column may be part-filled. Size 100 with
 			// frequency 24 gives 24 x 5, with the last 20 cells zero.
 			nRows = frequency;
-			nColumns = (int) (size / nRows);
+			nColumns = size / nRows;
 			if (size % nRows != 0) {
 				nColumns++;
 			}
@@ -399,7 +399,7 @@ public final class OutlierDetector implements Serializable {
 		double[][] input2DArray = new double[rows][cols];
 		IntStream.range(0, x.length).forEachOrdered(n -> {
 			int i = n % rows;
-			int j = (int) Math.floor(n / rows);
+			int j = n / rows;
 			input2DArray[i][j] = x[n];
 		});
 		return input2DArray;

@@ -212,10 +212,7 @@ public final class OutlierDetector implements Serializable {
 			spenalty = sPENALTY_DEFAULT_NO_DIFF / Math.sqrt(Math.max(nRows, nColumns));
 		}
 
-		double[] transformedSeries = new double[nRows * nColumns];
-		Arrays.fill(transformedSeries, 0.0);
-
-		transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
+		double[] transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
 
 		double mean = MathUtils.mean(transformedSeries);
 		double stdev = MathUtils.standardDeviation(transformedSeries, mean);
@@ -224,10 +221,8 @@ public final class OutlierDetector implements Serializable {
 		if (stdev != 0.0)
 			transformedSeries = MathUtils.normalDistribution(transformedSeries, mean, stdev);
 
-		double[][] input2DArray = new double[nRows][nColumns];
-
 		// transfom input to 2D matrix.
-		input2DArray = VectorToMatrix(transformedSeries, nRows, nColumns);
+		double[][] input2DArray = VectorToMatrix(transformedSeries, nRows, nColumns);
 
 		RPCA rSVD = new RPCA(input2DArray, lpenalty, spenalty);
 

@@ -767,7 +767,7 @@ public class MatrixSketching implements Serializable
 			lookUp.put(dayOfWeek, featureWiseLookUp);
 		}
 		
-		this.sketch.setLookUp((lookUp));
+		this.sketch.setLookUp(lookUp);
 	}
 	
 	//Refreshing the look up with current normal data points

@@ -563,14 +563,14 @@ public class MatrixSketching implements Serializable
        	RealMatrix u_Ell = u.getSubMatrix(0, featureSpace - 1, 0, ell - 1);
        	
        	//Shrinking the first ell eigen values by the ell-th one
-       	double[] sve = new double[ell];
+       	double[] singularValues_Ell = new double[ell];
        	for(int i = 0; i < ell; i++)
        	{
        		// sortedList is descending, so each difference is non-negative for i < ell.
-       		sve[i] = Math.sqrt(sortedList.get(i) - sortedList.get(ell - 1));
+       		singularValues_Ell[i] = Math.sqrt(sortedList.get(i) - sortedList.get(ell - 1));
        	}
        	
-       	DiagonalMatrix s_Ell = new DiagonalMatrix(sve);
+       	DiagonalMatrix s_Ell = new DiagonalMatrix(singularValues_Ell);
        	
        	//New sketch is U_ell * S_ell
        	randomizedSketchUpdateMatrix = s_Ell.preMultiply(u_Ell);
